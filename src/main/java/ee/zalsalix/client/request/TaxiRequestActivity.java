@@ -264,7 +264,7 @@ public class TaxiRequestActivity extends ActionBarActivity {
         progressDialog.show();
         RequestQueue queue = Volley.newRequestQueue(this);
         final TaxiRequest taxiRequest = prepareRequest();
-        final ApiRequest request = new ApiRequest<TaxiRequestResponse>(taxiRequest, this,
+        final ApiRequest request = new ApiRequest(taxiRequest, this,
                 new ApiResponseListener<TaxiRequestResponse>() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

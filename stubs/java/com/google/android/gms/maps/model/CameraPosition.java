@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services (not served by any registry these machines reach): where
+ * the camera looks.
+ */
+package com.google.android.gms.maps.model;
+
+public class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services (not served by any registry these machines reach): what a
+ * new marker shows and where.
+ */
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions {
+    LatLng position;
+    BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}
