@@ -7,9 +7,16 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.widget.Filter;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -47,6 +54,30 @@ public class TestSupport {
                 address.setAddressLine(i, addressLines[i]);
             }
             DeviceGeocoder.answer(address);
+        }
+    }
+
+    /**
+     * Filters on a worker thread and publishes on the main looper, as the device does (Robolectric's
+     * own Filter runs both on the caller's thread, where the app's blocking lookups would wait on
+     * the main looper that delivers them).
+     */
+    @Implements(Filter.class)
+    public static class WorkerFilter {
+        @RealObject
+        private Filter realFilter;
+
+        @Implementation
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            new Thread(() -> {
+                Object results = ReflectionHelpers.callInstanceMethod(realFilter, "performFiltering",
+                        ClassParameter.from(CharSequence.class, constraint));
+                mainHandler.post(() -> ReflectionHelpers.callInstanceMethod(realFilter, "publishResults",
+                        ClassParameter.from(CharSequence.class, constraint),
+                        ClassParameter.from(ReflectionHelpers.loadClass(Filter.class.getClassLoader(),
+                                "android.widget.Filter$FilterResults"), results)));
+            }).start();
         }
     }
 }
