@@ -20,10 +20,12 @@ import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
+import standin.Backend;
+
 /**
  * Starts the app as the device would: the launcher intent from the real manifest, with only the
- * device's part given (a last known location and what the device geocoder knows of it). Prints
- * what the main screen shows. Run: mvn -q test -Dtest=AppStart
+ * device's part given (a last known location and what the device geocoder knows of it), and the
+ * backend stand-in running. Prints what the main screen shows. Run: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceGeocoder.class)
@@ -31,6 +33,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Backend.start();
         Context context = RuntimeEnvironment.getApplication();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(33.5731);

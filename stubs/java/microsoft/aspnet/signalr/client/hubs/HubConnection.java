@@ -1,8 +1,9 @@
 /*
  * Stand-in for the SignalR Java client (not served by any registry these machines reach): a hub
- * connection over one long HTTP stream. start() opens GET <url>connect?hub=<hub>&<queryString> on
- * a background thread; every line that comes is one message {"M":"<event>","A":[<arguments>]}
- * for the hub's handlers. When the stream ends, for any reason, the closed callback runs.
+ * connection over one long HTTP/1.0 stream. start() opens GET <url>connect?hub=<hub>&<queryString>
+ * on a background thread; every line that comes is one message {"M":"<event>","A":[<arguments>]}
+ * for the hub's handlers. stop() closes the socket. When the stream ends, for any reason, the
+ * closed callback runs.
  */
 package microsoft.aspnet.signalr.client.hubs;
 
@@ -12,8 +13,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +37,7 @@ public class HubConnection {
     private StateChangedCallback stateChangedCallback;
     private Runnable closedCallback;
     private ConnectionState state = ConnectionState.Disconnected;
-    private volatile HttpURLConnection stream;
+    private volatile Socket socket;
     private volatile boolean stopRequested;
 
     public HubConnection(String url, String queryString, boolean useDefaultUrl, Logger logger) {
@@ -77,9 +80,20 @@ public class HubConnection {
 
     private void receive(SignalRFuture<Void> future) {
         try {
-            String connectUrl = url + "connect?hub=" + URLEncoder.encode(proxy.getHubName(), "UTF-8") + "&" + queryString;
-            stream = (HttpURLConnection) new URL(connectUrl).openConnection();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream.getInputStream(), StandardCharsets.UTF_8));
+            URL connectUrl = new URL(url + "connect?hub=" + URLEncoder.encode(proxy.getHubName(), "UTF-8") + "&" + queryString);
+            socket = new Socket(connectUrl.getHost(), connectUrl.getPort() == -1 ? 80 : connectUrl.getPort());
+            OutputStream request = socket.getOutputStream();
+            request.write(("GET " + connectUrl.getFile() + " HTTP/1.0\r\nHost: " + connectUrl.getAuthority() + "\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            request.flush();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            String status = reader.readLine();
+            if (status == null || !status.matches("HTTP/1\\.\\d 200.*")) {
+                throw new IOException("Hub connect answered: " + status);
+            }
+            while (!reader.readLine().isEmpty()) {
+                // headers
+            }
             setState(ConnectionState.Connected);
             future.setResult(null);
             String line;
@@ -93,6 +107,7 @@ public class HubConnection {
                 onError(e);
             }
         } finally {
+            closeSocket();
             setState(ConnectionState.Disconnected);
             if (closedCallback != null) {
                 closedCallback.run();
@@ -134,9 +149,17 @@ public class HubConnection {
 
     public void stop() {
         stopRequested = true;
-        HttpURLConnection current = stream;
+        closeSocket();
+    }
+
+    private void closeSocket() {
+        Socket current = socket;
         if (current != null) {
-            current.disconnect();
+            try {
+                current.close();
+            } catch (IOException e) {
+                logger.log("Closing: " + e, LogLevel.Information);
+            }
         }
     }
 
