@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
@@ -24,6 +25,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.model.Distance;
 
 import ee.zalsalix.client.R;
 import ee.zalsalix.client.address.AddressSearchActivity;
@@ -32,6 +34,8 @@ import ee.zalsalix.client.address.CustomAddress;
 import ee.zalsalix.client.common.ApiRequest;
 import ee.zalsalix.client.common.ApiResponseListener;
 import ee.zalsalix.client.database.DatabaseHelper;
+import ee.zalsalix.client.distance.DistanceUtil;
+import ee.zalsalix.client.price.CalculatePriceRequest;
 import ee.zalsalix.client.util.ErrorResponseUtil;
 import ee.zalsalix.client.util.PreferencesUtil;
 import ee.zalsalix.client.verification.NumberVerificationActivity;
@@ -240,6 +244,35 @@ public class TaxiRequestActivity extends ActionBarActivity {
     }
 
     private void calculatePrice() {
+        if (destinationAddress == null) {
+            return;
+        }
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.please_wait));
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(true);
+        progressDialog.show();
+        final com.google.maps.model.LatLng start = new com.google.maps.model.LatLng(latitude, longitude);
+        final com.google.maps.model.LatLng destination =
+                new com.google.maps.model.LatLng(destinationAddress.latitude, destinationAddress.longitude);
+        // The road distance is a blocking lookup, so it runs off the main thread; without it the
+        // price is asked for the route points alone.
+        new AsyncTask<Void, Void, Distance>() {
+            @Override
+            protected Distance doInBackground(Void... voids) {
+                return DistanceUtil.getDistance(start, destination, TaxiRequestActivity.this);
+            }
+
+            @Override
+            protected void onPostExecute(Distance distance) {
+                distanceInKm = distance == null ? 0 : distance.inMeters / 1000.0;
+                CalculatePriceRequest priceRequest = new CalculatePriceRequest(distance == null ? null : distanceInKm,
+                        TaxiRequestActivity.this).addRoutePoint(start).addRoutePoint(destination);
+                priceRequest.setCarClassId(selectedCarClass.getId());
+                Volley.newRequestQueue(TaxiRequestActivity.this).add(new ApiRequest(priceRequest, TaxiRequestActivity.this,
+                        new CalculatePriceListener(TaxiRequestActivity.this, progressDialog)));
+            }
+        }.execute();
     }
 
     private void searchDestinationAddress() {
@@ -314,7 +347,7 @@ public class TaxiRequestActivity extends ActionBarActivity {
         if (destinationAddress != null) {
             String destAddress = AddressUtil.getFullAddress(destinationAddress.name, destinationAddress.address, ", ");
             taxiRequest.addStopPoint(destAddress, destinationAddress.latitude, destinationAddress.longitude);
-            // distanceInKm is never assigned here, so it stays at its default of 0.
+            // The road distance found by calculatePrice, or 0 when it is unknown.
             taxiRequest.setDistance(distanceInKm);
         }
         return taxiRequest;
