@@ -122,7 +122,7 @@ public class OrderingTest {
     }
 
     /** A client the server knows, with its PIN stored as the app stores it, and an order of its own. */
-    static int placeOrder() throws Exception {
+    public static int placeOrder() throws Exception {
         TaxiRequestActivity form = TaxiRequestActivityTest.openOrderForm();
         form.findViewById(R.id.btnSubmitRequest).performClick();
         ShadowActivity.IntentForResult verification = shadowOf(form).getNextStartedActivityForResult();
