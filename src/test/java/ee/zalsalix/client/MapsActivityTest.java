@@ -6,14 +6,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ee.zalsalix.client.request.TaxiRequestActivity;
 
@@ -46,5 +59,42 @@ public class MapsActivityTest {
 
         assertEquals(activity.getString(R.string.could_not_find_address), address.getText().toString());
         assertFalse(activity.findViewById(R.id.btnConfirmAddress).isEnabled());
+    }
+
+    @Test
+    public void gpsOffOffersTheLocationSettings() {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.gps_is_off), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void locationUpdateMovesTheMapUnlessTheUserMovedIt() throws Exception {
+        deviceAt(33.5731, -7.5898, "line 0", "line 1");
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        GoogleMap map = ((SupportMapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+
+        shadowOf(locationManager).simulateLocation(at(33.5735));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(33.5735, map.getCameraPosition().target.latitude, 1e-9);
+
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.60, -7.60), 18));
+        shadowOf(locationManager).simulateLocation(at(33.5740));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(33.60, map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    private static Location at(double latitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(-7.5898);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 }

@@ -3,6 +3,7 @@ package ee.zalsalix.client.request;
 import static ee.zalsalix.client.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ee.zalsalix.client.MapsActivity;
 import ee.zalsalix.client.R;
+import ee.zalsalix.client.SelfFinishingActivity;
 import ee.zalsalix.client.hub.HubConnectionHolder;
 import ee.zalsalix.client.tracker.DriverTrackingActivity;
 import standin.Backend;
@@ -72,6 +75,9 @@ public class RequestSubmittedActivityTest {
         assertEquals("14:05\nwhite Dacia Logan 12345-A-6", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, notification.actions.length);
         assertEquals(waiting[0].getString(R.string.call_driver), notification.actions[0].title.toString());
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SelfFinishingActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(SelfFinishingActivity.class, opened).create().get().isFinishing());
 
         DriverTrackingActivity tracker = Robolectric.buildActivity(DriverTrackingActivity.class, tracking).setup().get();
         assertEquals("white Dacia Logan 12345-A-6", ((TextView) tracker.findViewById(R.id.taxi_info)).getText().toString());
@@ -95,5 +101,15 @@ public class RequestSubmittedActivityTest {
         assertEquals(View.VISIBLE, tracker.findViewById(R.id.layout_driver_info).getVisibility());
         assertEquals(View.GONE, tracker.findViewById(R.id.icon_arrival_time).getVisibility());
         assertEquals(View.GONE, tracker.findViewById(R.id.icon_phone).getVisibility());
+    }
+
+    @Test
+    public void newOrderAndBackGoHome() {
+        RequestSubmittedActivity waiting = Robolectric.buildActivity(RequestSubmittedActivity.class,
+                new Intent().putExtra("requestId", 503)).setup().get();
+        waiting.findViewById(R.id.btnNewOrder).performClick();
+        assertEquals(MapsActivity.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
+        waiting.onBackPressed();
+        assertEquals(MapsActivity.class.getName(), shadowOf(waiting).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -61,7 +61,7 @@ public class DriverTrackingActivityTest {
     }
 
     private static Marker taxiAt(GoogleMap map, double latitude) throws Exception {
-        Backend.push("DriverLocationChangedHub", "client:77", "locationchanged",
+        Backend.push("DriverLocationChangedHub", "client:91", "locationchanged",
                 JsonParser.parseString("{\"latitude\":" + latitude + ",\"longitude\":-7.6}"));
         waitUntil(() -> map.getMarkers().size() == 2 && map.getMarkers().get(1).getPosition().latitude == latitude);
         return map.getMarkers().get(1);
@@ -69,7 +69,7 @@ public class DriverTrackingActivityTest {
 
     @Test
     public void taxiMovesOnTheMapUntilItArrives() throws Exception {
-        DriverTrackingActivity tracker = track(601, 77);
+        DriverTrackingActivity tracker = track(601, 91);
         GoogleMap map = ((SupportMapFragment) tracker.getFragmentManager().findFragmentById(R.id.map)).getMap();
         List<Marker> markers = map.getMarkers();
         assertEquals(1, markers.size());
@@ -85,13 +85,15 @@ public class DriverTrackingActivityTest {
         for (Hub hub : new Hub[]{Hub.DRIVER_LOCATION_CHANGED, Hub.DRIVER_ARRIVED}) {
             HubConnectionHolder.addStateCallback(hub, (oldState, newState) -> states.put(hub, newState));
         }
-        Backend.push("DriverArrivedHub", "client:77", "arrived", new JsonPrimitive(true));
+        Backend.push("DriverArrivedHub", "client:91", "arrived", new JsonPrimitive(true));
         Button button = tracker.findViewById(R.id.btnCancelOrNewRequst);
         waitUntil(() -> button.getText().toString().equals(tracker.getString(R.string.new_request)));
         assertEquals(tracker.getString(R.string.taxi_arrived_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         waitUntil(() -> states.get(Hub.DRIVER_LOCATION_CHANGED) == ConnectionState.Disconnected
                 && states.get(Hub.DRIVER_ARRIVED) == ConnectionState.Disconnected);
 
+        tracker.onBackPressed();
+        assertTrue(!tracker.isFinishing() && shadowOf(tracker).getNextStartedActivity() == null);
         button.performClick();
         Intent home = shadowOf(tracker).getNextStartedActivity();
         assertEquals(MapsActivity.class.getName(), home.getComponent().getClassName());
@@ -100,7 +102,7 @@ public class DriverTrackingActivityTest {
     @Test
     public void beforeArrivalTheButtonCancelsTheOrder() throws Exception {
         int requestId = OrderingTest.placeOrder();
-        DriverTrackingActivity tracker = track(requestId, 78);
+        DriverTrackingActivity tracker = track(requestId, 92);
         tracker.findViewById(R.id.btnCancelOrNewRequst).performClick();
         waitUntil(() -> "cancelled".equals(Backend.orderStatus(requestId)));
         Intent[] home = new Intent[1];

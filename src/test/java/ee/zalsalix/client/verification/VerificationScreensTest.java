@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,9 @@ public class VerificationScreensTest {
     @Test
     public void phoneNumberMustBeGivenAsDigits() {
         NumberVerificationActivity screen = Robolectric.buildActivity(NumberVerificationActivity.class).setup().get();
+        Spinner countries = screen.findViewById(R.id.countryPhoneCode);
+        assertEquals("+55 Brazil", countries.getItemAtPosition(0).toString());
+        assertEquals("+380 Ukraine", countries.getItemAtPosition(countries.getCount() - 1).toString());
         assertEquals(screen.getString(R.string.error_field_required), errorAfterContinue(screen, R.id.clientPhoneNumber, ""));
         assertEquals(screen.getString(R.string.error_invalid_phone_number), errorAfterContinue(screen, R.id.clientPhoneNumber, "6123a5678"));
         assertEquals(screen.getString(R.string.error_invalid_phone_number), errorAfterContinue(screen, R.id.clientPhoneNumber, "6123"));
