@@ -73,6 +73,7 @@ public class OrderingTest {
         pinInput.findViewById(R.id.btnContinue).performClick();
         shadowOf(phone).receiveResult(pinRequest[0].intent, shadowOf(pinInput).getResultCode(), null);
         assertTrue(phone.isFinishing());
+        shadowOf(form).clearNextStartedActivities();
         shadowOf(form).receiveResult(verification.intent, shadowOf(phone).getResultCode(), null);
 
         Intent submitted = waitForStart(form);
@@ -132,9 +133,9 @@ public class OrderingTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shadowOf(phone).getNextStartedActivityForResult() != null);
         PreferencesUtil.savePinCode(Integer.parseInt(Backend.lastPin("+212698765432")), form);
+        shadowOf(form).clearNextStartedActivities();
         shadowOf(form).receiveResult(verification.intent, Activity.RESULT_OK, null);
         Intent submitted = waitForStart(form);
-        shadowOf(form).clearNextStartedActivities();
         assertNotNull(Backend.orderStatus(submitted.getIntExtra("requestId", 0)));
         return submitted.getIntExtra("requestId", 0);
     }
