@@ -10,10 +10,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 import com.google.maps.model.LatLng;
 
 import ee.zalsalix.client.R;
+import ee.zalsalix.client.common.RequestQueueProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,8 +58,7 @@ public class FoursquareUtil {
                 public void onErrorResponse(VolleyError error) {
                 }
             });
-            // A new request queue is created for every call.
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = RequestQueueProvider.getRequestQueue(context);
             queue.add(jsObjRequest);
         }
     }
@@ -76,7 +75,7 @@ public class FoursquareUtil {
             String url = String.format(context.getString(R.string.foursquareSuggestCompletionUrl), center.lat + "," + center.lng, Uri.encode(query));
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, future, future);
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = RequestQueueProvider.getRequestQueue(context);
             queue.add(jsObjRequest);
 
             try {

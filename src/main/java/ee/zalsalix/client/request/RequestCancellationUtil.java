@@ -6,11 +6,11 @@ import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import ee.zalsalix.client.R;
 import ee.zalsalix.client.common.ApiRequest;
 import ee.zalsalix.client.common.ApiResponseListener;
+import ee.zalsalix.client.common.RequestQueueProvider;
 import ee.zalsalix.client.util.ErrorResponseUtil;
 import ee.zalsalix.client.util.PreferencesUtil;
 
@@ -26,8 +26,7 @@ public class RequestCancellationUtil {
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
         progressDialog.show();
-        // A new Volley queue is built on every call.
-        final RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = RequestQueueProvider.getRequestQueue(context);
         TaxiCancelRequest taxiRequest = new TaxiCancelRequest(PreferencesUtil.getClientId(context), requestId);
         ApiRequest request = new ApiRequest(taxiRequest, context, new ApiResponseListener<Void>() {
             @Override

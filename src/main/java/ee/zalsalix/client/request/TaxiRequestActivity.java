@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.model.Distance;
 
@@ -33,6 +32,7 @@ import ee.zalsalix.client.address.AddressUtil;
 import ee.zalsalix.client.address.CustomAddress;
 import ee.zalsalix.client.common.ApiRequest;
 import ee.zalsalix.client.common.ApiResponseListener;
+import ee.zalsalix.client.common.RequestQueueProvider;
 import ee.zalsalix.client.database.DatabaseHelper;
 import ee.zalsalix.client.distance.DistanceUtil;
 import ee.zalsalix.client.price.CalculatePriceRequest;
@@ -269,7 +269,7 @@ public class TaxiRequestActivity extends ActionBarActivity {
                 CalculatePriceRequest priceRequest = new CalculatePriceRequest(distance == null ? null : distanceInKm,
                         TaxiRequestActivity.this).addRoutePoint(start).addRoutePoint(destination);
                 priceRequest.setCarClassId(selectedCarClass.getId());
-                Volley.newRequestQueue(TaxiRequestActivity.this).add(new ApiRequest(priceRequest, TaxiRequestActivity.this,
+                RequestQueueProvider.getRequestQueue(TaxiRequestActivity.this).add(new ApiRequest(priceRequest, TaxiRequestActivity.this,
                         new CalculatePriceListener(TaxiRequestActivity.this, progressDialog)));
             }
         }.execute();
@@ -295,7 +295,7 @@ public class TaxiRequestActivity extends ActionBarActivity {
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueProvider.getRequestQueue(this);
         final TaxiRequest taxiRequest = prepareRequest();
         final ApiRequest request = new ApiRequest(taxiRequest, this,
                 new ApiResponseListener<TaxiRequestResponse>() {

@@ -27,7 +27,8 @@ public class OAuthTokenUtil {
      * on any failure.
      */
     public static String obtainNewToken(Context context) {
-        // A new request queue is made on every call.
+        // A queue of its own, stopped once the token has come: this runs on a dispatcher thread of
+        // the app's queue while that request waits for its headers.
         RequestQueue queue = Volley.newRequestQueue(context);
         final RequestFuture<JSONObject> future = RequestFuture.newFuture();
 
@@ -76,6 +77,7 @@ public class OAuthTokenUtil {
             JSONObject result = future.get();
             accessToken = result.getString("access_token");
         } catch (InterruptedException | ExecutionException | JSONException e) {}
+        queue.stop();
 
         return accessToken;
     }

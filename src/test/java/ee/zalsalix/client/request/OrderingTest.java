@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.BeforeClass;
@@ -93,6 +94,7 @@ public class OrderingTest {
 
     @Test
     public void refusedOrderShowsTheErrorAndKeepsTheServersAnswer() throws Exception {
+        long dispatchers = Math.max(volleyDispatchers(), 4);
         TaxiRequestActivity form = TaxiRequestActivityTest.openOrderForm();
         PreferencesUtil.saveClientId(424242, form);
         PreferencesUtil.savePinCode(1234, form);
@@ -105,6 +107,15 @@ public class OrderingTest {
             assertTrue(new String(saved.readAllBytes(), StandardCharsets.UTF_8).contains("INVALID_PIN"));
         }
         assertEquals(null, shadowOf(form).getNextStartedActivity());
+
+        // Sending it again, after the token fetch, reuses the app's request threads.
+        form.findViewById(R.id.btnSubmitRequest).performClick();
+        waitUntil(() -> form.findViewById(R.id.btnSubmitRequest).isEnabled());
+        waitUntil(() -> volleyDispatchers() <= dispatchers);
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     @Test
