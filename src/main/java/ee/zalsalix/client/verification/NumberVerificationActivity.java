@@ -15,12 +15,12 @@ import android.widget.Spinner;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 
 import ee.zalsalix.client.BuildConfig;
 import ee.zalsalix.client.R;
 import ee.zalsalix.client.common.ApiRequest;
 import ee.zalsalix.client.common.ApiResponseListener;
+import ee.zalsalix.client.common.RequestQueueProvider;
 import ee.zalsalix.client.util.ErrorResponseUtil;
 import ee.zalsalix.client.util.PreferencesUtil;
 
@@ -153,8 +153,8 @@ public class NumberVerificationActivity extends ActionBarActivity {
     }
 
     private void confirmNumberAndRequestPin(CountryPhoneCode countryPhoneCode, String phoneNumber) {
-        // Disabled so repeated taps cannot start a second request. It is re-enabled on "No", on an
-        // error and on a response.
+        // Disabled so repeated taps cannot start a second request. It is re-enabled on "No", when
+        // the dialog is cancelled, on an error and on a response.
         findViewById(R.id.btnContinue).setEnabled(false);
         String phoneCode = countryPhoneCode.getPhoneCode();
         confirmPhoneNumber(phoneCode, phoneNumber);
@@ -177,6 +177,11 @@ public class NumberVerificationActivity extends ActionBarActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         findViewById(R.id.btnContinue).setEnabled(true);
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        findViewById(R.id.btnContinue).setEnabled(true);
+                    }
                 });
 
         AlertDialog dialog = builder.create();
@@ -197,8 +202,7 @@ public class NumberVerificationActivity extends ActionBarActivity {
         progressDialog.setIndeterminate(true);
         progressDialog.show();
 
-        // A new Volley queue is created for every request.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = RequestQueueProvider.getRequestQueue(this);
         ApiRequest request = new ApiRequest(pinRequest, this, new ApiResponseListener<PinResponse>() {
             @Override
             public void onErrorResponse(VolleyError error) {

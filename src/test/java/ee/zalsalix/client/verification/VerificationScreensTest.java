@@ -1,11 +1,14 @@
 package ee.zalsalix.client.verification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -38,6 +41,18 @@ public class VerificationScreensTest {
         assertEquals(screen.getString(R.string.error_invalid_phone_number), errorAfterContinue(screen, R.id.clientPhoneNumber, "6123a5678"));
         assertEquals(screen.getString(R.string.error_invalid_phone_number), errorAfterContinue(screen, R.id.clientPhoneNumber, "6123"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void dismissingTheNumberCheckLetsTheUserContinueAgain() {
+        NumberVerificationActivity screen = Robolectric.buildActivity(NumberVerificationActivity.class).setup().get();
+        assertNull(errorAfterContinue(screen, R.id.clientPhoneNumber, "612345678"));
+        assertFalse(screen.findViewById(R.id.btnContinue).isEnabled());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(confirm.isShowing());
+        assertTrue(screen.findViewById(R.id.btnContinue).isEnabled());
     }
 
     @Test
