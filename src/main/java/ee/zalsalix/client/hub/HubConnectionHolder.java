@@ -75,7 +75,7 @@ public class HubConnectionHolder {
         final HubConnection connection = new HubConnection(baseUrl, groupQueryParam, false, new Logger() {
             @Override
             public void log(String message, LogLevel level) {
-                Log.d(HubConnectionHolder.class.getSimpleName(), hub + " on " + new Date().toString() + ": " + message);
+                logger.log(hub + ": " + message, level);
             }
         });
 
@@ -97,11 +97,15 @@ public class HubConnectionHolder {
             @Override
             public void run() {
                 if (!cd.disconnectRequested) {
-                    // A non-daemon Timer restarts the connection once, 5000 ms after the close. A
-                    // restart that fails and closes again sets off another delayed try.
+                    // A non-daemon Timer restarts the connection once, 5000 ms after the close,
+                    // unless it was disconnected meanwhile. A restart that fails and closes again
+                    // sets off another delayed try.
                     new Timer(false).schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            if (cd.disconnectRequested) {
+                                return;
+                            }
                             connection.start().done(new Action<Void>() {
                                 @Override
                                 public void run(Void aVoid) throws Exception {
@@ -206,10 +210,10 @@ public class HubConnectionHolder {
         final HubProxy proxy;
         final AggregatingStateChangeListener stateChangeListener;
         /**
-         * Set only by disconnect and shutdown. It is checked by the closed callback to stop the
-         * reconnect.
+         * Set only by disconnect and shutdown. It is checked by the closed callback and by the
+         * delayed restart to stop the reconnect.
          */
-        public boolean disconnectRequested;
+        public volatile boolean disconnectRequested;
 
         private ConnectionDetails(HubConnection connection, HubProxy proxy, AggregatingStateChangeListener stateChangeListener) {
             this.connection = connection;

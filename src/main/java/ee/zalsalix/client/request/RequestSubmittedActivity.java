@@ -51,7 +51,7 @@ public class RequestSubmittedActivity extends ActionBarActivity {
             }
         });
         requestIsTakenHubListener = new RequestIsTakenHubListener();
-        // The listener is registered in onCreate, and no lifecycle method here removes it.
+        // The listener is registered in onCreate and removed when the screen is left.
         HubConnectionHolder.addListener(requestIsTakenHubListener, this);
     }
 
@@ -72,6 +72,7 @@ public class RequestSubmittedActivity extends ActionBarActivity {
 
     @Override
     public void onBackPressed() {
+        disconnectFromHub();
         redirectToHome();
     }
 

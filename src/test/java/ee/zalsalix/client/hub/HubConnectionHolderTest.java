@@ -83,6 +83,8 @@ public class HubConnectionHolderTest {
         HubConnectionHolder.addListener(located, RuntimeEnvironment.getApplication());
         List<ConnectionState> states = new CopyOnWriteArrayList<>();
         HubConnectionHolder.addStateCallback(Hub.DRIVER_ARRIVED, (oldState, newState) -> states.add(newState));
+        List<ConnectionState> locatedStates = new CopyOnWriteArrayList<>();
+        HubConnectionHolder.addStateCallback(Hub.DRIVER_LOCATION_CHANGED, (oldState, newState) -> locatedStates.add(newState));
         waitUntil(() -> Backend.openStreams("DriverArrivedHub", "test:reconnect") == 1
                 && Backend.openStreams("DriverLocationChangedHub", "test:shutdown") == 1);
 
@@ -95,22 +97,29 @@ public class HubConnectionHolderTest {
         waitUntil(() -> arrived.messages.get() == 1);
 
         states.clear();
+        // Closed by the server, then shut down before the delayed restart is due.
+        Backend.closeStreams("DriverLocationChangedHub");
+        waitUntil(() -> locatedStates.contains(ConnectionState.Disconnected));
+        Thread.sleep(200);
         HubConnectionHolder.disconnect(Hub.DRIVER_ARRIVED, "arrived");
         HubConnectionHolder.shutdown();
         Thread.sleep(6000);
         assertEquals(Arrays.asList(ConnectionState.Disconnected), new ArrayList<>(states));
         assertEquals(1, arrived.reopened.get());
         assertEquals(0, located.reopened.get());
+        assertEquals(0, Backend.openStreams("DriverLocationChangedHub", "test:shutdown"));
     }
 
     @Test
-    public void proxyingLoggerPassesMessagesToCurrentSubscribers() {
-        List<String> received = new ArrayList<>();
+    public void proxyingLoggerPassesConnectionMessagesToCurrentSubscribers() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
         Logger subscriber = (message, level) -> received.add(level + " " + message);
         HubConnectionHolder.getLogger().addSubscriber(subscriber);
-        HubConnectionHolder.getLogger().log("connected", LogLevel.Information);
+        HubConnectionHolder.addListener(new Listener(Hub.DRIVER_ARRIVED, "test:logger"), RuntimeEnvironment.getApplication());
+        waitUntil(() -> received.contains("Information DRIVER_ARRIVED: State Connecting -> Connected"));
         HubConnectionHolder.getLogger().removeSubscriber(subscriber);
+        int seen = received.size();
         HubConnectionHolder.getLogger().log("closed", LogLevel.Critical);
-        assertEquals(Arrays.asList("Information connected"), received);
+        assertEquals(seen, received.size());
     }
 }
