@@ -152,6 +152,9 @@ public class MapsActivity extends ActionBarActivity {
 	}
 
 	private void startAddressSearchActivity() {
+		if (map == null) {
+			return;
+		}
 		Intent intent = new Intent(this, AddressSearchActivity.class);
 		intent.putExtra("latitude", map.getCameraPosition().target.latitude);
 		intent.putExtra("longitude", map.getCameraPosition().target.longitude);
@@ -211,7 +214,7 @@ public class MapsActivity extends ActionBarActivity {
 	private void initMap() {
 		int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (statusCode != ConnectionResult.SUCCESS) {
-			GooglePlayServicesUtil.getErrorDialog(statusCode, MapsActivity.this, 0);
+			GooglePlayServicesUtil.getErrorDialog(statusCode, MapsActivity.this, 0).show();
 		} else {
 			if (map == null) {
 				map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
@@ -252,7 +255,7 @@ public class MapsActivity extends ActionBarActivity {
 	}
 
 	private void moveMap(Location location, boolean onInit) {
-		if (location != null) {
+		if (location != null && map != null) {
 			float zoom;
 			if (onInit) {
 				zoom = DEFAULT_MAP_ZOOM;
@@ -289,10 +292,15 @@ public class MapsActivity extends ActionBarActivity {
 				ReverseGeocoder reverseGeocoder = GeocoderProvider.getReverseGeocoder();
 				addressString = reverseGeocoder.reverseGeocode(new com.google.maps.model.LatLng(location
 						.latitude, location.longitude), MapsActivity.this);
-				MapsActivity.this.location.setAddress(addressString);
+				final String foundAddress = addressString;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// Set on the UI thread, where a task cancelled by a newer camera move no
+						// longer writes its stale address.
+						if (!isCancelled()) {
+							MapsActivity.this.location.setAddress(foundAddress);
+						}
 						findViewById(R.id.btnConfirmAddress).setEnabled(MapsActivity.this.location.getAddress() != null);
 					}
 				});
@@ -314,6 +322,9 @@ public class MapsActivity extends ActionBarActivity {
 
 		@Override
 		public void onLocationChanged(Location newLocation) {
+			if (map == null) {
+				return;
+			}
 			// Not to disturb user with the position update when he's viewing some custom location
 			Location currentMapCenter = new Location("map");
 			currentMapCenter.setLatitude(map.getCameraPosition().target.latitude);

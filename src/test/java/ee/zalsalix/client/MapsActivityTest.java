@@ -4,6 +4,8 @@ import static ee.zalsalix.client.TestSupport.deviceAt;
 import static ee.zalsalix.client.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +17,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ee.zalsalix.client.request.TaxiRequestActivity;
@@ -88,6 +93,32 @@ public class MapsActivityTest {
         shadowOf(locationManager).simulateLocation(at(33.5740));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(33.60, map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    /** A device without Google Play services (the device's part). */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class MissingPlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context) {
+            return 1;
+        }
+    }
+
+    @Test
+    @Config(shadows = MissingPlayServices.class)
+    public void missingPlayServicesShowsTheirErrorAndTheScreenStaysUp() {
+        deviceAt(33.5731, -7.5898, "line 0", "line 1");
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Google Play services"));
+
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(at(33.5735));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.address).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     private static Location at(double latitude) {
