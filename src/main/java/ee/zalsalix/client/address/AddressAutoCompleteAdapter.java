@@ -52,8 +52,9 @@ public class AddressAutoCompleteAdapter extends ArrayAdapter<Address> {
                 setProgressBarVisibility(true);
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    // Retrieve the autocomplete results.
-                    resultList = GooglePlacesUtil.autocomplete(constraint.toString(), center, getContext());
+                    // Retrieve the autocomplete results into a new list; the shown one is swapped
+                    // on the UI thread in publishResults.
+                    ArrayList<Address> resultList = GooglePlacesUtil.autocomplete(constraint.toString(), center, getContext());
                     // Blocks this worker thread until the Foursquare request completes; a null
                     // result is skipped.
                     List<Address> foursquareVenues = FoursquareUtil.searchFoursquareVenues(constraint.toString(), AddressAutoCompleteAdapter.this, center, getContext());
@@ -83,9 +84,10 @@ public class AddressAutoCompleteAdapter extends ArrayAdapter<Address> {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // resultList was already swapped in performFiltering, so this only tells the list
-                // view to redraw.
                 if (results != null) {
+                    if (results.values != null) {
+                        resultList = (ArrayList<Address>) results.values;
+                    }
                     notifyDataSetChanged();
                 } else {
                     notifyDataSetInvalidated();

@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.maps.model.LatLng;
 
@@ -81,7 +82,7 @@ public class AddressSearchActivity extends ActionBarActivity {
             i++;
         }
         adapter.notifyDataSetChanged();
-        // The cursor itself is not closed here; only the database is.
+        cursor.close();
         db.close();
     }
 
@@ -110,6 +111,8 @@ public class AddressSearchActivity extends ActionBarActivity {
         EditText searchInput = (EditText) findViewById(R.id.address_search_input);
         searchInput.addTextChangedListener(new TextWatcher() {
             TimerTask timerTask;
+            // One Timer thread serves every scheduled search of this input.
+            final Timer timer = new Timer();
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -145,8 +148,7 @@ public class AddressSearchActivity extends ActionBarActivity {
                             runOnUiThread(filterAction);
                         }
                     };
-                    // A new Timer thread is created for each scheduled search.
-                    new Timer().schedule(timerTask, 1500);
+                    timer.schedule(timerTask, 1500);
                 }
             }
         });
@@ -168,8 +170,11 @@ public class AddressSearchActivity extends ActionBarActivity {
 
                     @Override
                     protected void onPostExecute(LatLng location) {
-                        // If the details lookup failed, location is null and finishActivity would
-                        // throw reading lat.
+                        // If the details lookup failed, the screen stays so the user can try again.
+                        if (location == null) {
+                            Toast.makeText(AddressSearchActivity.this, R.string.could_not_find_address, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         googleAddress.setLocation(location);
                         finishActivity(googleAddress, new Intent());
                     }

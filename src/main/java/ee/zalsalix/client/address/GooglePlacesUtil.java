@@ -78,8 +78,7 @@ public class GooglePlacesUtil {
     }
 
     /**
-     * Blocking; returns null on bad JSON. A failed request gives null results, so toString throws
-     * here.
+     * Blocking; returns null when the request fails or the JSON is bad.
      */
     public static LatLng getPlaceLocation(String placeId, Context context) {
         final LatLng placeLocation;
@@ -88,6 +87,9 @@ public class GooglePlacesUtil {
         url += "&placeid=" + placeId;
 
         String jsonResults = performRequest(url);
+        if (jsonResults == null) {
+            return null;
+        }
         try {
             JSONObject jsonObj = new JSONObject(jsonResults.toString());
 

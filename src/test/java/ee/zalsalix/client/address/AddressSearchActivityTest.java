@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ee.zalsalix.client.DeviceGeocoder;
 import ee.zalsalix.client.MapsActivity;
@@ -87,6 +89,22 @@ public class AddressSearchActivityTest {
         shadowOf(maps).receiveResult((Intent) screens[2], Activity.RESULT_OK, result);
         assertEquals("Newest", ((TextView) maps.findViewById(R.id.fsObject)).getText().toString());
         assertEquals("Rue 4", ((TextView) maps.findViewById(R.id.fsAddress)).getText().toString());
+    }
+
+    @Test
+    public void acceptedGoogleSuggestionWhoseLocationCannotBeFoundKeepsTheSearchOpen() throws Exception {
+        AddressSearchActivity search = (AddressSearchActivity) openSearchFromMainScreen()[1];
+        ListView list = search.findViewById(R.id.address_list);
+        AddressAutoCompleteAdapter adapter = (AddressAutoCompleteAdapter) list.getAdapter();
+        adapter.add(new GoogleAddress().addTerm("Casablanca").addTerm("Rue 7"));
+        adapter.notifyDataSetChanged();
+        shadowOf(list).performItemClick(list.getCount() - 1);
+        View accept = search.findViewById(R.id.btn_accept_address);
+        assertEquals(View.VISIBLE, accept.getVisibility());
+
+        accept.performClick();
+        waitUntil(() -> search.getString(R.string.could_not_find_address).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(search.isFinishing());
     }
 
     /** Types a search, picks "other address" and fills the dialog; returns the search's result. */
