@@ -28,19 +28,23 @@ public class ArcGisGeocoder implements ReverseGeocoder {
         // point.
         String url = "http://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/reverseGeocode?location="+location.lng +","+ location.lat + "&distance=300&f=pjson";
 
+        HttpClient client = new DefaultHttpClient();
         try {
             HttpGet httpget = new HttpGet(url);
 
 
             ResponseHandler responseHandler = new BasicResponseHandler();
-            // A fresh client is built per call; mClient is left unused. BasicResponseHandler
-            // throws on non-2xx status, which lands in the ClientProtocolException branch.
-            String response = (String) new DefaultHttpClient().execute(httpget, responseHandler);
+            // A fresh client is built per call and shut down after it; mClient is left unused.
+            // BasicResponseHandler throws on non-2xx status, which lands in the
+            // ClientProtocolException branch.
+            String response = (String) client.execute(httpget, responseHandler);
             result = getAddress(response);
         } catch (ClientProtocolException e) {
             Log.e(ArcGisGeocoder.class.getSimpleName(), "Failed to reverse geocode location.");
         } catch (IOException e) {
             Log.e(ArcGisGeocoder.class.getSimpleName(), "Failed to reverse geocode location.");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return result;

@@ -27,18 +27,21 @@ public class OpenstreetGeocoder implements ReverseGeocoder {
         // Zoom 18 asks for building-level detail, so house number and road are available.
         String url = "http://nominatim.openstreetmap.org/reverse?format=json&zoom=18&lat="+location.lat+"&lon="+location.lng;
 
+            HttpClient client = new DefaultHttpClient();
             try {
                 HttpGet httpget = new HttpGet(url);
 
                 ResponseHandler responseHandler = new BasicResponseHandler();
-                // A new client per call, as in the ArcGIS geocoder; non-2xx replies throw and
-                // yield null.
-                String response = (String) new DefaultHttpClient().execute(httpget, responseHandler);
+                // A new client per call, shut down after it, as in the ArcGIS geocoder; non-2xx
+                // replies throw and yield null.
+                String response = (String) client.execute(httpget, responseHandler);
                 result = getAddress(response);
             } catch (ClientProtocolException e) {
                Log.e(OpenstreetGeocoder.class.getSimpleName(), "Failed to reverse geocode location.");
             } catch (IOException e) {
                 Log.e(OpenstreetGeocoder.class.getSimpleName(), "Failed to reverse geocode location.");
+            } finally {
+                client.getConnectionManager().shutdown();
             }
 
         return result;

@@ -42,13 +42,8 @@ public class ErrorResponseUtil {
         if (error != null
                 && error.networkResponse != null
                 && error.networkResponse.data != null) {
-            FileOutputStream outputStream;
-
-            try {
-                outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 outputStream.write(error.networkResponse.data);
-                // If write throws, the stream is not closed.
-                outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
