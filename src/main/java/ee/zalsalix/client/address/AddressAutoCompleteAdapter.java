@@ -54,20 +54,20 @@ public class AddressAutoCompleteAdapter extends ArrayAdapter<Address> {
                 if (constraint != null) {
                     // Retrieve the autocomplete results into a new list; the shown one is swapped
                     // on the UI thread in publishResults.
-                    ArrayList<Address> resultList = GooglePlacesUtil.autocomplete(constraint.toString(), center, getContext());
+                    ArrayList<Address> newResultList = GooglePlacesUtil.autocomplete(constraint.toString(), center, getContext());
                     // Blocks this worker thread until the Foursquare request completes; a null
                     // result is skipped.
                     List<Address> foursquareVenues = FoursquareUtil.searchFoursquareVenues(constraint.toString(), AddressAutoCompleteAdapter.this, center, getContext());
                     if (foursquareVenues != null) {
-                        resultList.addAll(foursquareVenues);
+                        newResultList.addAll(foursquareVenues);
                     }
                     // The "other address" entry is always appended last so the user can enter an
                     // address by hand.
-                    resultList.add(new CustomAddress(getContext().getString(R.string.other_address_item)));
+                    newResultList.add(new CustomAddress(getContext().getString(R.string.other_address_item)));
 
                     // Assign the data to the FilterResults
-                    filterResults.values = resultList;
-                    filterResults.count = resultList.size();
+                    filterResults.values = newResultList;
+                    filterResults.count = newResultList.size();
                 }
                 setProgressBarVisibility(false);
                 return filterResults;

@@ -27,7 +27,7 @@ public class OAuthTokenUtil {
      * on any failure.
      */
     public static String obtainNewToken(Context context) {
-        // A queue of its own, stopped once the token has come: this runs on a dispatcher thread of
+        // A queue of its own, stopped once the answer has come: this runs on a dispatcher thread of
         // the app's queue while that request waits for its headers.
         RequestQueue queue = Volley.newRequestQueue(context);
         final RequestFuture<JSONObject> future = RequestFuture.newFuture();

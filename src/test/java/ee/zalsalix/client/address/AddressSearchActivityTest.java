@@ -13,9 +13,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
