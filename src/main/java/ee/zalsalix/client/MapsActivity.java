@@ -158,7 +158,7 @@ public class MapsActivity extends ActionBarActivity {
 		Intent intent = new Intent(this, AddressSearchActivity.class);
 		intent.putExtra("latitude", map.getCameraPosition().target.latitude);
 		intent.putExtra("longitude", map.getCameraPosition().target.longitude);
-		startActivityForResult(intent, 17);
+		startActivityForResult(intent, AddressSearchActivity.ACTION_SEARCH_ADDRESS);
 	}
 
 	private void startTaxiRequestActivity() {
@@ -175,7 +175,7 @@ public class MapsActivity extends ActionBarActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 17 && resultCode == RESULT_OK) {
+		if (requestCode == AddressSearchActivity.ACTION_SEARCH_ADDRESS && resultCode == RESULT_OK) {
 			if (data.hasExtra("customAddress")) {
 				customAddress = (CustomAddress) data.getSerializableExtra("customAddress");
 				startTaxiRequestActivity();

@@ -77,9 +77,9 @@ public class TaxiRequestActivity extends ActionBarActivity {
             public void onClick(View v) {
                 if (PreferencesUtil.getPinCode(TaxiRequestActivity.this) == null) {
                     Intent intent = new Intent(TaxiRequestActivity.this, NumberVerificationActivity.class);
-                    // Request code 13 is matched in onActivityResult, which submits the order once
+                    // The request code is matched in onActivityResult, which submits the order once
                     // verification returns RESULT_OK.
-                    startActivityForResult(intent, 13);
+                    startActivityForResult(intent, NumberVerificationActivity.PIN_REQUEST_ACTION_CODE);
                 } else {
                     submitOrder();
                 }
@@ -214,10 +214,10 @@ public class TaxiRequestActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 13
+        if (requestCode == NumberVerificationActivity.PIN_REQUEST_ACTION_CODE
                 && resultCode == Activity.RESULT_OK) {
             submitOrder();
-        } else if (requestCode == 17
+        } else if (requestCode == AddressSearchActivity.ACTION_SEARCH_ADDRESS
                 && resultCode == Activity.RESULT_OK) {
             TextView destinationTextView = (TextView)findViewById(R.id.destinationAddress);
             if (data.hasExtra("customAddress")) {
@@ -280,9 +280,9 @@ public class TaxiRequestActivity extends ActionBarActivity {
         intent.putExtra("latitude", getIntent().getDoubleExtra("latitude", 0));
         intent.putExtra("longitude", getIntent().getDoubleExtra("longitude", 0));
         intent.putExtra("hideFoursquareNearestVenues", true);
-        // Request code 17 is matched in onActivityResult to store the chosen destination and
+        // The request code is matched in onActivityResult to store the chosen destination and
         // update the comment.
-        startActivityForResult(intent, 17);
+        startActivityForResult(intent, AddressSearchActivity.ACTION_SEARCH_ADDRESS);
     }
 
     private void submitOrder() {
