@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.maps.model.LatLng;
 
+import ee.zalsalix.client.BuildConfig;
 import ee.zalsalix.client.R;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class GooglePlacesUtil {
             url += "&location=" + center.lat + "," + center.lng;
         }
         // Results are limited to a single country code.
-        url += "&components=country:" + "MA".toLowerCase();
+        url += "&components=country:" + BuildConfig.COUNTRY_CODE.toLowerCase();
         try {
             url += "&input=" + URLEncoder.encode(input, "utf8");
         } catch (UnsupportedEncodingException e) {

@@ -1,5 +1,7 @@
 package ee.zalsalix.client.geocoder;
 
+import ee.zalsalix.client.BuildConfig;
+
 public class GeocoderProvider {
 
     private enum GeocodeProvider{
@@ -9,12 +11,13 @@ public class GeocoderProvider {
     }
 
     /**
-     * Both name comparisons are always false, so this always returns a GoogleGeocoder.
+     * Picks the geocoder that BuildConfig.GEOCODE_PROVIDER names; any other value gives a
+     * GoogleGeocoder.
      */
     public static ReverseGeocoder getReverseGeocoder() {
-        return GeocodeProvider.OPENSTREETMAP.name().equals("GOOGLE")
+        return GeocodeProvider.OPENSTREETMAP.name().equals(BuildConfig.GEOCODE_PROVIDER)
                 ? new OpenstreetGeocoder()
-                : GeocodeProvider.ARCGIS.name().equals("GOOGLE")
+                : GeocodeProvider.ARCGIS.name().equals(BuildConfig.GEOCODE_PROVIDER)
                     ? new ArcGisGeocoder()
                     : new GoogleGeocoder();
     }

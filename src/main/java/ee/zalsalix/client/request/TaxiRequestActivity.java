@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.model.Distance;
 
+import ee.zalsalix.client.BuildConfig;
 import ee.zalsalix.client.R;
 import ee.zalsalix.client.address.AddressSearchActivity;
 import ee.zalsalix.client.address.AddressUtil;
@@ -191,7 +192,7 @@ public class TaxiRequestActivity extends ActionBarActivity {
         // Ids are 1-based indexes into R.array.car_classes, so id 1 maps to allClassNames[0]. An
         // id past the end of the array throws an out-of-bounds exception, which this catch does
         // not handle.
-        String[] enabledClassIds = new String[]{"1","2","3"};
+        String[] enabledClassIds = BuildConfig.ENABLED_CAR_CLASSES.split(",");
         for (String enabledClassId : enabledClassIds) {
             try {
                 Integer id = Integer.valueOf(enabledClassId);

@@ -63,11 +63,11 @@ public class NumberVerificationActivity extends ActionBarActivity {
         countrySpinner.setSelection(getCurrentCountryIndex(phoneCodes));
     }
 
-    // Preselects Morocco, falling back to the first entry
+    // Preselects the build's country, falling back to the first entry
     private int getCurrentCountryIndex(List<CountryPhoneCode> phoneCodes) {
         int idx = 0;
         for (CountryPhoneCode phoneCode : phoneCodes) {
-            if (phoneCode.getCountryCode().equals("MA")) {
+            if (phoneCode.getCountryCode().equals(BuildConfig.COUNTRY_CODE)) {
                 return idx;
             } else {
                 idx++;
