@@ -173,8 +173,8 @@ public class HubConnectionHolder {
     public static void shutdown() {
         Iterator<Hub> keys = connections.keySet().iterator();
         while(keys.hasNext()) {
-            Hub hubName = keys.next();
-            ConnectionDetails cd = getConnection(hubName);
+            Hub hub = keys.next();
+            ConnectionDetails cd = getConnection(hub);
             cd.disconnectRequested = true;
             cd.connection.disconnect();
         }
@@ -191,8 +191,8 @@ public class HubConnectionHolder {
         @Override
         public void log(String message, LogLevel level) {
             Log.d(HubConnectionHolder.class.getCanonicalName(), new Date().toString() + ": " + message);
-            for (Logger subsriber : subscribers) {
-                subsriber.log(message, level);
+            for (Logger subscriber : subscribers) {
+                subscriber.log(message, level);
             }
         }
 

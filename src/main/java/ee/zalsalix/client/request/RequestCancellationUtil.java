@@ -27,8 +27,8 @@ public class RequestCancellationUtil {
         progressDialog.setIndeterminate(true);
         progressDialog.show();
         final RequestQueue queue = RequestQueueProvider.getRequestQueue(context);
-        TaxiCancelRequest taxiRequest = new TaxiCancelRequest(PreferencesUtil.getClientId(context), requestId);
-        ApiRequest request = new ApiRequest(taxiRequest, context, new ApiResponseListener<Void>() {
+        TaxiCancelRequest taxiCancelRequest = new TaxiCancelRequest(PreferencesUtil.getClientId(context), requestId);
+        ApiRequest request = new ApiRequest(taxiCancelRequest, context, new ApiResponseListener<Void>() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ErrorResponseUtil.handleError(error, context);

@@ -106,12 +106,12 @@ public class TaxiRequestActivity extends ActionBarActivity {
             public void onClick(View v) {
                 // The dialogs open at the chosen pickup time, or 30 minutes from now when none has
                 // been set, e.g. 14:40 at 14:10.
-                final Calendar inistialTime = Calendar.getInstance();
+                final Calendar initialTime = Calendar.getInstance();
                 if (pickupTime == null) {
-                    inistialTime.setTime(new Date());
-                    inistialTime.add(Calendar.MINUTE, 30);
+                    initialTime.setTime(new Date());
+                    initialTime.add(Calendar.MINUTE, 30);
                 } else {
-                    inistialTime.setTime(pickupTime);
+                    initialTime.setTime(pickupTime);
                 }
                 new DatePickerDialog(TaxiRequestActivity.this, new DatePickerDialog.OnDateSetListener() {
 
@@ -149,10 +149,10 @@ public class TaxiRequestActivity extends ActionBarActivity {
                                         pickupTimeView.setText(sdf.format(pickupTime));
                                     }
                                 }
-                            }, inistialTime.get(Calendar.HOUR_OF_DAY), inistialTime.get(Calendar.MINUTE), true).show();
+                            }, initialTime.get(Calendar.HOUR_OF_DAY), initialTime.get(Calendar.MINUTE), true).show();
                         }
                     }
-                }, inistialTime.get(Calendar.YEAR), inistialTime.get(Calendar.MONTH), inistialTime.get(Calendar.DAY_OF_MONTH)).show();
+                }, initialTime.get(Calendar.YEAR), initialTime.get(Calendar.MONTH), initialTime.get(Calendar.DAY_OF_MONTH)).show();
             }
         });
     }

@@ -264,7 +264,7 @@ public class DriverTrackingActivity extends ActionBarActivity {
          * The Boolean payload is not read; any message on this hub counts as arrival.
          */
         @Override
-        public void onMessage(Boolean driverLocation) {
+        public void onMessage(Boolean arrived) {
             canCancelRequest = false;
             DriverTrackingActivity.this.runOnUiThread(new Runnable() {
                 @Override
