@@ -92,7 +92,7 @@ public class GooglePlacesUtil {
             return null;
         }
         try {
-            JSONObject jsonObj = new JSONObject(jsonResults.toString());
+            JSONObject jsonObj = new JSONObject(jsonResults);
 
             JSONObject location = jsonObj.getJSONObject("result").getJSONObject("geometry").getJSONObject("location");
 

@@ -51,8 +51,7 @@ public class RsaEncrypter {
         // set.
         RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(1, modBytes), new BigInteger(1, expBytes));
         KeyFactory fact = KeyFactory.getInstance("RSA");
-        PublicKey pubKey = fact.generatePublic(keySpec);
-        return pubKey;
+        return fact.generatePublic(keySpec);
     }
 
 }

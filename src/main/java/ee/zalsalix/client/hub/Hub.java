@@ -6,7 +6,7 @@ package ee.zalsalix.client.hub;
 public enum Hub {
     CLIENT_WEB_REQUEST_IS_TAKEN_BY_DRIVER("ClientWebRequestIsTakenByDriverHub"),
     DRIVER_LOCATION_CHANGED("DriverLocationChangedHub"),
-    DRIVER_ARRIVED("DriverArrivedHub");;
+    DRIVER_ARRIVED("DriverArrivedHub");
 
     private final String code;
 
